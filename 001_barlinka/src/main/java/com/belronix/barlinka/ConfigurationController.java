@@ -25,7 +25,7 @@ public class ConfigurationController {
 	}
 	
 	@PostMapping("/api/log")
-	public Map<String, Object> logMessage(@RequestBody HttpEntity<Map<String, Object>> entity) {
+	public Map<String, Object> logMessage(HttpEntity<Map<String, Object>> entity) {
 		Map<String, Object> body = entity.getBody();
 		for(Map.Entry<String,Object> entry : body.entrySet()) {
 			System.out.println(entry.getKey() + ":" + entry.getValue());
