@@ -108,7 +108,7 @@ public class PrintListener {
 		return listener == null;
 	}
 
-	/** downloads and prints the connote and serial labels of a consignment; a printer "!" is skipped */
+	/** downloads and prints the connote and serial labels of a consignment; a printer "!" or "" is skipped */
 	public void triggerPrint(String connoteNo, String connotePrinter, String serialPrinter) throws Exception {
 		if (!"!".equals(connotePrinter) && !"".equals(connotePrinter)) {
 			print(printerConfiguration.getPdfConnoteStreamBase() + connoteNo, connotePrinter,
