@@ -138,12 +138,14 @@ public class RemoteCommandExecutor implements Runnable
             toSend.put("file", fileName);
             toSend.put("enctype", "base64");
             // A single read fills at most 5,000,000 bytes and may return fewer, so a larger file
-            // is sent cut short; an empty file gives -1 and copyOf then throws into the catch.
+            // is sent cut short; an empty file gives -1 and copyOf then throws into the catch, once
+            // the file is closed.
             byte[] buf = new byte[5000000];
-            FileInputStream conf = new FileInputStream(fileName);
-            int size = conf.read(buf);
-            byte[] realBytes = Arrays.copyOf(buf, size);
-            conf.close();
+            byte[] realBytes;
+            try (FileInputStream conf = new FileInputStream(fileName)) {
+                int size = conf.read(buf);
+                realBytes = Arrays.copyOf(buf, size);
+            }
             toSend.put("content", Base64.getEncoder().encodeToString(realBytes));
             // Client, headers and URI are built on first use and reused, so later changes to the
             // application's URL or authorization are not picked up.
