@@ -35,7 +35,7 @@ public class PrintClientApplication {
 	private PrinterConfiguration printerConfiguration;
 	
 	@Value("${build.timestamp}")
-	private String buildTimesamp;
+	private String buildTimestamp;
 
 	public static void main(String[] args) {
 		Properties properties = new Properties();
@@ -53,7 +53,7 @@ public class PrintClientApplication {
 
 	@Bean
     public CommandLineRunner commandLineRunner(ApplicationContext ctx) {
-		logger.info("Starting application, buildTimestamp {}", buildTimesamp);
+		logger.info("Starting application, buildTimestamp {}", buildTimestamp);
         return args -> {
 			printerConfiguration.load();
 
