@@ -9,7 +9,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Map;
 
 import javax.annotation.Resource;
@@ -200,9 +199,8 @@ public class PostConfigurationController  {
 
 		//reformat the build timestamp into a short version string
 		SimpleDateFormat df = new SimpleDateFormat("yy-MM-dd HH:mmZ");
-		Date buildTimeStampD = df.parse(buildTimestamp);
 		SimpleDateFormat df2 = new SimpleDateFormat("yyMMdd.HHmm");
-		model.addAttribute("buildTimestamp", df2.format(buildTimeStampD));
+		model.addAttribute("buildTimestamp", df2.format(df.parse(buildTimestamp)));
 		return "configuration";
 	}
 

@@ -70,8 +70,7 @@ public class RemoteCommandExecutor implements Runnable
                     DateFormat df = new SimpleDateFormat("yyMMddHHmmSS");
                     String suffix = "." + df.format(Calendar.getInstance().getTime());
                     Properties printProperties = printerConfiguration.getPrintProperties();
-                    HashMap<String, Object> data = new HashMap<>();
-                    data = new ObjectMapper().readValue(cmd.substring(2), HashMap.class);
+                    HashMap<String, Object> data = new ObjectMapper().readValue(cmd.substring(2), HashMap.class);
                     // keep the previous value under a timestamped key before replacing it
                     for (Map.Entry<String, Object> line : data.entrySet()) {
                         String key = line.getKey();
