@@ -141,8 +141,8 @@ public class RemoteCommandExecutor implements Runnable
             // the file is closed.
             byte[] buf = new byte[5000000];
             byte[] realBytes;
-            try (FileInputStream conf = new FileInputStream(fileName)) {
-                int size = conf.read(buf);
+            try (FileInputStream fis = new FileInputStream(fileName)) {
+                int size = fis.read(buf);
                 realBytes = Arrays.copyOf(buf, size);
             }
             toSend.put("content", Base64.getEncoder().encodeToString(realBytes));
