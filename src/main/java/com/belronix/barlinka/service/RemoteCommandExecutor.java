@@ -158,7 +158,7 @@ public class RemoteCommandExecutor implements Runnable
             if (uri == null) {
                 uri = new URI(PrintClientApplication.getRestUrl() + "/notification/support/file");
             }
-            HttpEntity<Map<String, Object>> message = new HttpEntity(toSend, authHeaders);
+            HttpEntity<Map<String, Object>> message = new HttpEntity<>(toSend, authHeaders);
             client.postForEntity(uri, message, String.class);
         }
         catch (Exception ex) {
