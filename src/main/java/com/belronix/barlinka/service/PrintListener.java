@@ -210,7 +210,7 @@ public class PrintListener {
 				if (finished) {
 					return;
 				}
-				if (response.statusCode() != 200) {
+				if (response.statusCode() != HttpURLConnection.HTTP_OK) {
 					throw new IOException("the server answered " + response.statusCode());
 				}
 				logger.info("listening on {}", printerConfiguration.getTopicUrn());
